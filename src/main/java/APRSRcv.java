@@ -1,4 +1,5 @@
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -113,9 +114,10 @@ public class APRSRcv extends Thread {
         try {
             while (true) {
                 String curLine = theStream.readLine();    // will throw IOException
-                // Null lines are never passed to the applet.
-                if (curLine != null)
-                    theApplet.addLine(curLine);
+                // End of stream is a lost connection, like a failed read.
+                if (curLine == null)
+                    throw new EOFException();
+                theApplet.addLine(curLine);
                 // Gives other threads a turn between lines.
                 yield();
             }
