@@ -43,13 +43,15 @@ public class APRSTextBoxTest {
         params.put("dataFile", server.getLocalPort() + ":127.0.0.1");
     }
 
+    /** Closing the connections ends the receive thread: stopping it at a random point could
+     * leave a JDK class uninitialised for the tests after. */
     @After
     public void close() throws Exception {
-        if (applet != null)
-            applet.destroy();
         if (client != null)
             client.close();
         server.close();
+        if (applet != null)
+            applet.theReceiver.join(5000);
     }
 
     private APRSTextBox start() throws Exception {
@@ -130,7 +132,6 @@ public class APRSTextBoxTest {
     public void serverCmdIsAppendedAndLoginFalseSendsNothing() throws Exception {
         params.put("serverCmd", "filter r/1/2/3");
         assertEquals(LOGIN + " filter r/1/2/3\r\n", connect());
-        applet.destroy();
         client.close();
         params.put("login", "false");
         start();
@@ -175,7 +176,6 @@ public class APRSTextBoxTest {
         start();
         assertEquals(new Color(0x10, 0x20, 0x30), applet.textbox.getBackground());
         assertEquals(new Color(0xa0, 0xb0, 0xc0), applet.textbox.getForeground());
-        applet.destroy();
         params.remove("foreground");
         start();
         assertEquals(new Color(0xc0, 0xc0, 0xc0), applet.textbox.getBackground());
@@ -193,13 +193,11 @@ public class APRSTextBoxTest {
         applet.pauseBtn.dispatchEvent(new ActionEvent(applet.pauseBtn, ActionEvent.ACTION_PERFORMED, "pause"));
         assertEquals(pauseEnd, applet.pauseEnd);
         send("A>B:held");
-        Thread.sleep(1000);
-        assertEquals("", applet.textbox.getText());
-        long end = System.currentTimeMillis() + 12000;
-        while (applet.textbox.getText().isEmpty() && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        assertTrue(System.currentTimeMillis() >= pauseEnd);
-        assertEquals("A>B:held\n", applet.textbox.getText());
+        while (System.currentTimeMillis() < pauseEnd - 100) {
+            assertEquals("", applet.textbox.getText());
+            Thread.sleep(100);
+        }
+        waitForText("A>B:held\n");
     }
 
     @Test
@@ -257,8 +255,10 @@ public class APRSTextBoxTest {
     @Test
     public void destroyStopsTheReceiveThread() throws Exception {
         connect();
+        send("# first");
+        waitForText("# first\n");
         applet.destroy();
-        send("# keepalive");
+        send("# second");
         applet.theReceiver.join(5000);
         assertFalse(applet.theReceiver.isAlive());
     }
