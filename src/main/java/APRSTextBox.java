@@ -45,7 +45,7 @@ public class APRSTextBox  extends Applet {
     private final ArrayList<String> filterList = new ArrayList<>();
     APRSRcv theReceiver;
     int maxLines;
-    long pauseEnd;
+    volatile long pauseEnd;
     int gclines; // garbage collection lines
     byte[] loginString;
     private final String versionString = "APRSTextBox 1.6.1b02";
