@@ -23,8 +23,8 @@ public class APRSRcv extends Thread {
         // colon is the port and the rest is the host, so "14580:host" gives port 14580 and host
         // "host".
         portNum = Integer.parseInt(address.substring(0,
-                address.indexOf((int) ':')));
-        addrPort = address.substring(address.indexOf((int) ':') + 1);
+                address.indexOf(':')));
+        addrPort = address.substring(address.indexOf(':') + 1);
     }
 
     /** This method opens up (connects) and gets an input stream from the
