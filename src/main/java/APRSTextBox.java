@@ -152,7 +152,7 @@ public class APRSTextBox  extends Applet {
         String hid = getParameter(hideCommentsParam);
         // Only "true", in any case, hides comment lines.
         hideComments = (hid != null && hid.length() > 0 &&
-                hid.toLowerCase().equals("true")) ? true : false;
+                hid.toLowerCase().equals("true"));
     }
 
     /**
