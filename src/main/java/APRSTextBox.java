@@ -220,10 +220,10 @@ public class APRSTextBox  extends Applet {
             return;
         // Starting at true lets every line through when no filters exist. Otherwise a single
         // matching filter is enough.
-        boolean idx = true;
+        boolean show = true;
         for (String filterStr : filterList)
-                { idx = line.contains(filterStr); if (idx) break; }
-        if (!idx)
+                { show = line.contains(filterStr); if (show) break; }
+        if (!show)
                 return;
         // This runs on the receiver thread, so sleeping holds back reading until the pause ends
         // instead of dropping lines.
