@@ -60,7 +60,7 @@ public class APRSTextBox  extends Applet {
     private final String defaultBackground = "C0C0C0";
     private final String defaultForeground = "000000";
     private final int defaultMaxLines = 100;
-    private final String serverCmd = "serverCmd";
+    private final String serverCmdParam = "serverCmd";
 
     /**
      * This method is called once, at applet startup. It sets up the initial
@@ -85,9 +85,9 @@ public class APRSTextBox  extends Applet {
         }
         String lc;
         // serverCmd goes after one space. The command always ends with CRLF.
-        if (this.getParameter(serverCmd) != null
-                && this.getParameter(serverCmd).length() > 0)
-            lc = loginCommand + " " + this.getParameter(serverCmd) + "\r\n";
+        if (this.getParameter(serverCmdParam) != null
+                && this.getParameter(serverCmdParam).length() > 0)
+            lc = loginCommand + " " + this.getParameter(serverCmdParam) + "\r\n";
         else
             lc = loginCommand + "\r\n";
         // This getBytes overload keeps only the low eight bits of each char, so the array needs
@@ -188,7 +188,7 @@ public class APRSTextBox  extends Applet {
                 {fileParam, "String", "Data Feed, format \"port:address\""},
                 {filterN, "String", "Display Filter String, N=1-x or'ed together"},
                 {loginParam, "boolean", "Login if true, default is true"},
-                {serverCmd, "String", "Command to append to the login string"},
+                {serverCmdParam, "String", "Command to append to the login string"},
                 {maxlinesParam, "int", "Maximum # of Lines to hold, default=" + defaultMaxLines},
                 {hideCommentsParam, "boolean", "Hide comment lines, default is false"},
               };
