@@ -11,7 +11,7 @@ import netscape.security.PrivilegeManager;
  */
 public class APRSRcv extends Thread {
     private final APRSTextBox theApplet;
-    private final String addrPort;
+    private final String host;
     private BufferedReader theStream = null;
     private final int portNum;
     private Socket sock = null;
@@ -24,7 +24,7 @@ public class APRSRcv extends Thread {
         // "host".
         portNum = Integer.parseInt(address.substring(0,
                 address.indexOf(':')));
-        addrPort = address.substring(address.indexOf(':') + 1);
+        host = address.substring(address.indexOf(':') + 1);
     }
 
     /** This method opens up (connects) and gets an input stream from the
@@ -37,13 +37,13 @@ public class APRSRcv extends Thread {
         SecurityManager security = System.getSecurityManager();
         if (security != null) {
             try {
-                security.checkConnect(addrPort, portNum);
+                security.checkConnect(host, portNum);
             } catch (Exception e) {
                 try {
                     PrivilegeManager.enablePrivilege("UniversalConnect");
                 } catch (Exception ee) {
                     try {
-                        new SocketPermission(addrPort + ":" + portNum,
+                        new SocketPermission(host + ":" + portNum,
                                 "connect");
                     } catch (Exception eee) {
                         System.out.println("Failed Security");
@@ -53,12 +53,12 @@ public class APRSRcv extends Thread {
             }
         }
         try {
-            sock = new Socket(InetAddress.getByName(addrPort), portNum);
+            sock = new Socket(InetAddress.getByName(host), portNum);
         } catch (Exception e) {
-            theApplet.showStatus("Error connecting: " + addrPort + ":" +
+            theApplet.showStatus("Error connecting: " + host + ":" +
                     portNum);
             System.out.println(e + "\r\n" + "Error connecting: " +
-                    addrPort + ":" + portNum);
+                    host + ":" + portNum);
         }
         if (sock != null) {
             try {
@@ -75,10 +75,10 @@ public class APRSRcv extends Thread {
                                 || login.toLowerCase().equals("true"))
                         sock.getOutputStream().write(theApplet.loginString);
             } catch (Exception e) {
-                theApplet.showStatus("Error opening data stream: " + addrPort + ":" +
+                theApplet.showStatus("Error opening data stream: " + host + ":" +
                         portNum);
                 System.out.println(e + "\r\n" + "Error opening data stream: " +
-                        addrPort + ":" + portNum);
+                        host + ":" + portNum);
                 // Close errors are ignored so the socket is still closed. Nulling both fields
                 // makes run see a null stream and return.
                 try {
@@ -102,7 +102,7 @@ public class APRSRcv extends Thread {
      */
     @Override
     public void run() {
-        if (addrPort == null)
+        if (host == null)
                 return;
         try {
             GetStream();
@@ -123,7 +123,7 @@ public class APRSRcv extends Thread {
             }
         } catch (Exception e) {
             theApplet.showStatus("LostConnection");
-            System.out.println(e + "Error reading data stream: " + addrPort +
+            System.out.println(e + "Error reading data stream: " + host +
                     ":" + portNum);
         } finally {
             try {
